@@ -218,9 +218,8 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
           inputconn = (InputConnection) Connector.open(location);
           instream = inputconn.openInputStream();
         }
-        // available() is taken as the size. The copy buffer is capped at 1024, e.g. 5000 available
-        // gives a 1024-byte buffer and spills to a file. With 0 available, the buffer is empty,
-        // read returns 0 and nothing is copied.
+        // available() is taken as the size, e.g. 5000 available spills to a file. The copy buffer
+        // is always 1024 bytes, as a stream may not have its data available yet (HTTP).
         available = instream.available();
         bufsize = Math.min(available, INPUT_BUFFER_SIZE);
         trace("filesize: " + available);
@@ -254,7 +253,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
           out = new ByteArrayOutputStream(bufsize);
         }
         // read in data from inputstream
-        buffer = new byte[bufsize];
+        buffer = new byte[INPUT_BUFFER_SIZE];
         while((nread = instream.read(buffer)) > 0)
         {
           out.write(buffer, 0, nread);
