@@ -105,7 +105,8 @@ static void say(JNIEnv *env, const char *format, ...)
       "println", "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, line));
 }
 
-/* Starts a sound in place of the one before: STARTED now, END_OF_MEDIA after its loops (none for 0). */
+/* Starts a sound in place of the one before: STARTED now, END_OF_MEDIA after its loops (never
+   for 0). */
 static jboolean play(JNIEnv *env, const char *what, jint type, jint loops, jint volume)
 {
   say(env, "play %s type %d loops %d volume %d", what, type, loops, volume);
