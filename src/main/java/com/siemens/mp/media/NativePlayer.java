@@ -185,7 +185,8 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
 
   /**
    * Copies the sound into memory or into a file and always releases the input connection. State
-   * becomes PREFETCHED only if no exception escaped. PROT_FILE players skip the copy.
+   * becomes PREFETCHED only if no exception escaped. PROT_FILE players skip the copy, and so does
+   * a stream player whose sound is already in memory.
    */
   public void prefetch() throws MediaException
   {
@@ -211,7 +212,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
 
     try
     {
-      if(protocol != PROT_FILE)
+      if(protocol != PROT_FILE && (location != null || sound_data == null))
       {
         if(instream == null)
         {
@@ -242,9 +243,6 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
           //open connection to file
           connection = (StreamConnection) Connector.open("file://" + filename);
           out = ((OutputConnection) connection).openOutputStream();
-          // Marks the data as file-backed, so the code below does not cast out to
-          // ByteArrayOutputStream.
-          protocol = PROT_FILE;
         }
         else
         {
@@ -259,13 +257,18 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
           out.write(buffer, 0, nread);
           trace("" + nread + " bytes written");
         }
-        if(protocol != PROT_FILE)
+        if(connection == null)
         {
           ByteArrayOutputStream byteOut = (ByteArrayOutputStream) out;
           if(type == SOUND_MIDI)
           {
           }
           sound_data = byteOut.toByteArray();
+        }
+        else
+        {
+          // The data is file-backed only once it is all written.
+          protocol = PROT_FILE;
         }
         out.close();
         out = null;
@@ -294,12 +297,13 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
     {
       // the in-memory buffer ran out of memory, store the data to file instead
       OutputStream fileOut = null;
+      StreamConnection fileConnection = null;
       trace("No memory. Storing file");
       try
       {
         // Only an in-memory copy can be moved. A file stream fails the cast and gives "No data".
         ByteArrayOutputStream bytes = (ByteArrayOutputStream) out;
-        StreamConnection fileConnection = (StreamConnection) Connector
+        fileConnection = (StreamConnection) Connector
             .open("file://" + filename);
         //save buffer from bytearrayoutputstream and last read data
         byte[] memoryData = bytes.toByteArray();
@@ -359,6 +363,10 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
           {
             fileOut.close();
           }
+          if(fileConnection != null)
+          {
+            fileConnection.close();
+          }
         }
         catch(IOException ex)
         {
@@ -374,6 +382,17 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
     // in every case, ensure the connections are closed
     finally 
     {
+      try
+      {
+        if(out != null)
+        {
+          out.close();
+        }
+      }
+      catch(IOException ex)
+      {
+
+      }
       try
       {
         if(connection != null)
@@ -420,12 +439,12 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
 
     trace("Player.start ()");
 
-    if(state != PREFETCHED)
+    if(state < PREFETCHED)
     {
       prefetch();
     }
 
-    if(state != PREFETCHED)
+    if(state < PREFETCHED)
     {
       throw new IllegalStateException();
     }

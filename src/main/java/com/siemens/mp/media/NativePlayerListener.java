@@ -88,7 +88,8 @@ public class NativePlayerListener
 
     if(eventName != null)
     {
-      Enumeration enumeration = listeners.elements();
+      // A copy, so a listener that removes itself in playerUpdate() does not skip the next one.
+      Enumeration enumeration = ((Vector) listeners.clone()).elements();
       while(enumeration.hasMoreElements())
       {
         NativePlayerListener.ListenerContainer container = (NativePlayerListener.ListenerContainer)enumeration.nextElement();

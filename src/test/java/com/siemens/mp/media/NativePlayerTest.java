@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -160,6 +161,13 @@ public class NativePlayerTest
     assertEquals(PlayerListener.STARTED, events.received.firstElement());
     assertEquals(Player.PREFETCHED, player.getState());
     assertTrue(played().contains("play " + wav.length + " bytes type 0 loops 1 volume 50"));
+    player.deallocate();
+    player.start();
+    assertTrue(played().contains("play " + wav.length + " bytes"));
+    // A stream with nothing available yet, as a network's, is read all the same.
+    use(new NativePlayer(Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(wav))),
+        "audio/x-wav")).start();
+    assertTrue(played().contains("play " + wav.length + " bytes"));
 
     assertThrows(MediaException.class,
         () -> new NativePlayer(new ByteArrayInputStream(wav), "audio/mpeg"));
@@ -196,7 +204,9 @@ public class NativePlayerTest
   {
     use(new NativePlayer("/sounds/tune.mid")).start();
     assertTrue(played().contains("play " + tune().length + " bytes type 1"));
-    use(new NativePlayer(serve())).start();
+    NativePlayer http = use(new NativePlayer(serve()));
+    http.start();
+    http.start();
     assertTrue(played().contains("play " + tune().length + " bytes type 1"));
     assertEquals(1, requests.get());
   }
