@@ -255,15 +255,11 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
         while((nread = instream.read(buffer)) > 0)
         {
           out.write(buffer, 0, nread);
-          trace("" + nread + " bytes written");
+          trace(nread + " bytes written");
         }
         if(connection == null)
         {
-          ByteArrayOutputStream byteOut = (ByteArrayOutputStream) out;
-          if(type == SOUND_MIDI)
-          {
-          }
-          sound_data = byteOut.toByteArray();
+          sound_data = ((ByteArrayOutputStream) out).toByteArray();
         }
         else
         {
@@ -326,12 +322,12 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
         // after the earlier data.
         fileOut.write(buffer, 0, nread);
 
-        trace("" + (memoryData.length + nread) + " written");
+        trace((memoryData.length + nread) + " written");
         // and continue storing the rest of the stuff in inputStream
         while((nread = instream.read(buffer)) > 0)
         {
           fileOut.write(buffer, 0, nread);
-          trace("" + nread + " written");
+          trace(nread + " written");
         }
 
         // all data has been stored, switch to file playback
@@ -462,9 +458,6 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase
         if(played)
         {
           state = STARTED;
-          if (type == SOUND_MIDI)
-          {
-          }
         }
       }
       else
