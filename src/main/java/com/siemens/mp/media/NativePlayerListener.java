@@ -30,8 +30,7 @@ public class NativePlayerListener
 
   void addListener(PlayerListener listener, Player player)
   {
-    NativePlayerListener.ListenerContainer container = new NativePlayerListener.ListenerContainer(player, listener);
-    listeners.addElement(container);
+    listeners.addElement(new ListenerContainer(player, listener));
   }
 
   /**
@@ -42,7 +41,7 @@ public class NativePlayerListener
     // walk backwards so removals don't skip the following entry
     for(int i = listeners.size() - 1; i >= 0; i--)
     {
-      NativePlayerListener.ListenerContainer container = (NativePlayerListener.ListenerContainer)listeners.elementAt(i);
+      ListenerContainer container = (ListenerContainer)listeners.elementAt(i);
       if(listener == container.listener)
       {
         listeners.removeElementAt(i);
@@ -92,7 +91,7 @@ public class NativePlayerListener
       Enumeration enumeration = ((Vector) listeners.clone()).elements();
       while(enumeration.hasMoreElements())
       {
-        NativePlayerListener.ListenerContainer container = (NativePlayerListener.ListenerContainer)enumeration.nextElement();
+        ListenerContainer container = (ListenerContainer)enumeration.nextElement();
         if(container != null)
         {
           // Each registered player is reset before its listener is told. Exceptions from
